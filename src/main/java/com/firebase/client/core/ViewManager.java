@@ -144,7 +144,7 @@ public class ViewManager {
 
             // The old params are unlistened only after a listen covering the full new params set
             // has been issued.
-            if (currentParams != null) { // This query is superceding another one
+            if (currentParams != null && this.connection != null) { // This query is superceding another one
                 this.connection.unlisten(view.getQuery().getPath().toString(), currentParams);
             }
         } else {
@@ -436,11 +436,11 @@ public class ViewManager {
     public List<NodeAndPath> pruneUpdate(Path updatePath, Node snapshotChange, SnapshotHolder filterHolder) {
         List<NodeAndPath> toSend = getAncestorUpdate(updatePath, snapshotChange, filterHolder);
 
-        // A lone entry whose node, or the change itself, is empty is returned as it is; otherwise
-        // the listeners at and below updatePath are added.
+        // A lone entry holding the whole change, or any entry for an empty change, is returned as it
+        // is; after leaving-view entries the listeners at and below updatePath are added.
         if (toSend.size() == 1) {
             NodeAndPath nodeAndPath = toSend.get(0);
-            if (nodeAndPath.getNode().isEmpty() || snapshotChange.isEmpty()) {
+            if (!nodeAndPath.getNode().isEmpty() || snapshotChange.isEmpty()) {
                 return toSend;
             }
         }

@@ -50,6 +50,10 @@ public class RepoTest {
         list.expect("CHILD_REMOVED a null", "CHILD_ADDED d b", "CHILD_MOVED c null", "CHILD_CHANGED b c",
                 "VALUE {b={v=20}, c={v=3}, d={v=4}}");
 
+        // "b" keeps its place while its value and priority change: one move and one change.
+        server.set("/list", "{'b': {'v': 21, '.priority': 1}, 'c': {'v': 3, '.priority': 0}, 'd': {'v': 4, '.priority': 4}}");
+        list.expect("CHILD_MOVED b c", "CHILD_CHANGED b c", "VALUE {b={v=21}, c={v=3}, d={v=4}}");
+
         repo.addEventCallback(query("/nothing", DEFAULT), nothing);
         nothing.expect("VALUE null");
     }
@@ -66,6 +70,13 @@ public class RepoTest {
 
         server.set("/scores/bb", "{'.priority': 25, 'p': 1}");
         listener.expect("CHILD_REMOVED c null", "CHILD_ADDED bb b", "VALUE {b={p=1}, bb={p=1}}");
+
+        // A child that leaves the window still reaches a listener on the child itself.
+        RecordingListener child = new RecordingListener();
+        repo.addEventCallback(query("/scores/b", DEFAULT), child);
+        child.expect("CHILD_ADDED p null", "VALUE {p=1}");
+        server.set("/scores/b", "{'.priority': 50, 'p': 2}");
+        child.expect("CHILD_CHANGED p null", "VALUE {p=2}");
     }
 
     @Test

@@ -131,9 +131,8 @@ public class QueryView extends View {
     Tree<Boolean> queryTree = changeTree.subTree(queryRoot);
     queryTree.setValue(true);
 
-    // Places the update at its path under an empty root so it can be diffed against the accurate
-    // tree.
-    Node updatedSnapshot = EmptyNode.Empty().updateChild(path, snapshot);
+    // Places the update at its path in the accurate tree so it can be diffed against it.
+    Node updatedSnapshot = accurateSnapshot.updateChild(path, snapshot);
 
     SnapshotDiffer.diff(accurateSnapshot, updatedSnapshot, path, changeTree, new SnapshotDiffer.DiffListener() {
       @Override

@@ -169,7 +169,9 @@ public class SnapshotDiffer {
                 Path childPath = path.child(newChild.getKey());
 
                 assert oldChild != null;
-                if (diffRecursive(childPath, oldChild.getValue(), newChild.getValue())) {
+                // A child whose priority changed is diffed once, with the moves below.
+                if (oldChild.getValue().getPriority().compareTo(newChild.getValue().getPriority()) == 0
+                        && diffRecursive(childPath, oldChild.getValue(), newChild.getValue())) {
                     changedChildList.add(newChild);
                     changed = true;
                 }

@@ -5,15 +5,19 @@ import com.firebase.client.RecordingListener;
 import com.firebase.client.core.Constants;
 import com.firebase.client.core.Context;
 import com.firebase.client.core.Path;
+import com.firebase.client.core.SnapshotHolder;
 import com.firebase.client.snapshot.DoublePriority;
 import com.firebase.client.snapshot.EmptyNode;
 import com.firebase.client.snapshot.Node;
 import org.junit.Test;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import static com.firebase.client.RecordingListener.node;
+import static org.junit.Assert.assertEquals;
 
 public class QueryViewTest {
 
@@ -35,5 +39,19 @@ public class QueryViewTest {
         changes.add(new Change(Constants.EventType.CHILD_REMOVED, data.getImmediateChild("c"), "c"));
         view.processChanges(data.updateImmediateChild("c", EmptyNode.Empty()), changes);
         listener.expect("CHILD_REMOVED c null", "CHILD_ADDED e d", "VALUE {b={v=1}, d={v=1}, e={v=1}}");
+    }
+
+    @Test
+    public void childRelevanceReplaysAnUpdateBelowTheQueryOnTheHeldData() throws Exception {
+        SnapshotHolder data = new SnapshotHolder();
+        data.update(new Path("/q"), node("{'a': 1, 'b': 2, 'c': 3}"));
+        QueryView view = new QueryView(new Query(new Path("/q"), QueryParams.DEFAULT_PARAMS.limit(2)),
+                data.getNode(new Path("/q")), new Context());
+
+        Map<String, QueryView.ViewState> expected = new HashMap<String, QueryView.ViewState>();
+        expected.put("b", QueryView.ViewState.LEAVING_VIEW);
+        expected.put("c", QueryView.ViewState.IN_VIEW);
+        expected.put("d", QueryView.ViewState.ENTERING_VIEW);
+        assertEquals(expected, view.getChildRelevance(new Path("/q/d"), node("4"), data));
     }
 }
