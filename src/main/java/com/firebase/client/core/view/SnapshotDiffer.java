@@ -169,15 +169,15 @@ public class SnapshotDiffer {
                 Path childPath = path.child(newChild.getKey());
 
                 assert oldChild != null;
-                // A child whose priority changed is diffed once, with the moves below.
-                if (oldChild.getValue().getPriority().compareTo(newChild.getValue().getPriority()) == 0
-                        && diffRecursive(childPath, oldChild.getValue(), newChild.getValue())) {
+                boolean reordered = oldChild.getValue().getPriority().compareTo(newChild.getValue().getPriority()) != 0;
+                // A reordered child is diffed once, with the moves below.
+                if (!reordered && diffRecursive(childPath, oldChild.getValue(), newChild.getValue())) {
                     changedChildList.add(newChild);
                     changed = true;
                 }
 
                 // Detect reordering
-                if (oldChild.getValue().getPriority().compareTo(newChild.getValue().getPriority()) != 0) {
+                if (reordered) {
                     movedChildList.add(new Pair<Map.Entry<String, Node>>(oldChild, newChild));
                     changed = true;
                 }
