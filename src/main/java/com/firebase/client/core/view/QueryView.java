@@ -159,7 +159,7 @@ public class QueryView extends View {
       });
 
       // Children missing from the updated snapshot are leaving the view
-      Iterator<java.util.Map.Entry<String, ViewState>> iter = childRelevance.entrySet().iterator();
+      Iterator<Map.Entry<String, ViewState>> iter = childRelevance.entrySet().iterator();
       while (iter.hasNext()) {
         Map.Entry<String, ViewState> entry = iter.next();
 
@@ -172,7 +172,7 @@ public class QueryView extends View {
     } else {
 
       // A leaf snapshot has no children, so every earlier child is leaving the view.
-      Iterator<java.util.Map.Entry<String, ViewState>> iter = childRelevance.entrySet().iterator();
+      Iterator<Map.Entry<String, ViewState>> iter = childRelevance.entrySet().iterator();
       while (iter.hasNext()) {
         Map.Entry<String, ViewState> entry = iter.next();
 
@@ -194,13 +194,13 @@ public class QueryView extends View {
     if (changes == null) {
       return null;
     } else {
-      final List<Constraint> meetsConstraints = new ArrayList<Constraint>();
+      final List<Constraint> constraints = new ArrayList<Constraint>();
       final QueryParams params = this.query.getParams();
 
       if (params.hasStartSet()) {
         if (params.getStartName() != null) {
           final NameAndPriority startPost = new NameAndPriority(params.getStartName(), params.getStartPriority());
-          meetsConstraints.add(new Constraint() {
+          constraints.add(new Constraint() {
                 public boolean meetsConstraint(String key, NodePriority priority) {
                   NameAndPriority pair = new NameAndPriority(key, priority);
                   // The test compareTo < 1 means start <= child, so the start bound is inclusive.
@@ -210,7 +210,7 @@ public class QueryView extends View {
         }
 
         // A priority-only start test is always added, even when a start name also applies.
-        meetsConstraints.add(new Constraint() {
+        constraints.add(new Constraint() {
               public boolean meetsConstraint(String key, NodePriority priority) {
                 return params.getStartPriority().compareTo(priority) < 1;
               }
@@ -221,7 +221,7 @@ public class QueryView extends View {
         if (params.getEndName() != null) {
           final NameAndPriority endPost = new NameAndPriority(params.getEndName(), params.getEndPriority());
 
-          meetsConstraints.add(new Constraint() {
+          constraints.add(new Constraint() {
                 public boolean meetsConstraint(String key, NodePriority priority) {
                   NameAndPriority pair = new NameAndPriority(key, priority);
                   // The test compareTo > -1 means end >= child, so the end bound is inclusive.
@@ -230,7 +230,7 @@ public class QueryView extends View {
           });
         } else {
           if (params.getEndPriority() != null) {
-            meetsConstraints.add(new Constraint() {
+            constraints.add(new Constraint() {
                   public boolean meetsConstraint(String key, NodePriority priority) {
                     return params.getEndPriority().compareTo(priority) > -1;
                   }
@@ -249,13 +249,13 @@ public class QueryView extends View {
         if (params.hasStartSet()) {
           // The scan runs with the start and end tests already built, so the limit counts only
           // children that pass them.
-          endLimit = this.getLimitName(newSnapshot, meetsConstraints, params.getLimit(), false);
+          endLimit = this.getLimitName(newSnapshot, constraints, params.getLimit(), false);
 
           if (endLimit != null) {
             NodePriority endPriority = newSnapshot.getImmediateChild(endLimit).getPriority();
             final NameAndPriority endPost = new NameAndPriority(endLimit, endPriority);
 
-            meetsConstraints.add(new Constraint() {
+            constraints.add(new Constraint() {
               public boolean meetsConstraint(String key, NodePriority priority) {
                 NameAndPriority pair = new NameAndPriority(key, priority);
                 return endPost.compareTo(pair) > -1;
@@ -264,12 +264,12 @@ public class QueryView extends View {
           }
         } else {
           // With no start set, the limit is taken from the end, so the scan runs in reverse.
-          startLimit = this.getLimitName(newSnapshot, meetsConstraints, params.getLimit(), true);
+          startLimit = this.getLimitName(newSnapshot, constraints, params.getLimit(), true);
 
           if (startLimit != null) {
             final NodePriority startPriority = newSnapshot.getImmediateChild(startLimit).getPriority();
             final NameAndPriority startPost = new NameAndPriority(startLimit, startPriority);
-            meetsConstraints.add(new Constraint() {
+            constraints.add(new Constraint() {
               public boolean meetsConstraint(String key, NodePriority priority) {
                 NameAndPriority pair = new NameAndPriority(key, priority);
                 return startPost.compareTo(pair) < 1;
@@ -306,7 +306,7 @@ public class QueryView extends View {
 
 
           case CHILD_ADDED:
-            if (meetsConstraints(childNode, key, meetsConstraints)) {
+            if (meetsConstraints(childNode, key, constraints)) {
               this.snapshotNode = this.snapshotNode.updateImmediateChild(key, childNode);
               addedChildren.add(change);
             }
@@ -314,20 +314,20 @@ public class QueryView extends View {
 
           case CHILD_REMOVED:
             // A removal only counts if the child was shown in the view.
-            boolean wasPresent2 = !this.snapshotNode.getImmediateChild(key).isEmpty();
-            if (wasPresent2) {
+            boolean presentBeforeRemoval = !this.snapshotNode.getImmediateChild(key).isEmpty();
+            if (presentBeforeRemoval) {
               this.snapshotNode = this.snapshotNode.updateImmediateChild(key, EmptyNode.Empty());
               removedChildren.add(change);
             }
             break;
 
           case CHILD_CHANGED:
-            boolean wasPresent1 = !this.snapshotNode.getImmediateChild(key).isEmpty();
-            boolean meetsConstraint = meetsConstraints(childNode, key, meetsConstraints);
+            boolean presentBeforeChange = !this.snapshotNode.getImmediateChild(key).isEmpty();
+            boolean meetsConstraint = meetsConstraints(childNode, key, constraints);
 
             // A changed child that now fails the constraints is silently kept at its old value and
             // emits nothing.
-            if (wasPresent1 && meetsConstraint) {
+            if (presentBeforeChange && meetsConstraint) {
               this.snapshotNode = this.snapshotNode.updateImmediateChild(key, childNode);
               changedChildren.add(change);
             }
@@ -336,7 +336,7 @@ public class QueryView extends View {
 
           case CHILD_MOVED:
             boolean wasPresent = !this.snapshotNode.getImmediateChild(key).isEmpty();
-            boolean logicallyPresent = meetsConstraints(childNode, key, meetsConstraints);
+            boolean logicallyPresent = meetsConstraints(childNode, key, constraints);
 
             if (wasPresent) {
               if (logicallyPresent) {
@@ -366,14 +366,12 @@ public class QueryView extends View {
         // Both snapshots are assumed to be ChildrenNode here, so a leaf snapshot would throw
         // ClassCastException.
         ChildrenNode currentSnapshot = (ChildrenNode) this.snapshotNode;
-        ChildrenNode snapshotNode = (ChildrenNode) newSnapshot;
+        ChildrenNode newSnapshotNode = (ChildrenNode) newSnapshot;
 
-        final boolean start = limitReversed;
-        final String startAddingAt = start ? currentSnapshot.getFirstChildName() : currentSnapshot.getLastChildName();
+        final String startAddingAt = limitReversed ? currentSnapshot.getFirstChildName() : currentSnapshot.getLastChildName();
         final String endDeletingAt = limitStartsAt;
         final WindowProgress progress = new WindowProgress();
 
-        final List<Change> resultChanges = removedChildren;
         ChildrenNode.ShortCircuitingChildVisitor visitor = new ChildrenNode.ShortCircuitingChildVisitor() {
           @Override
           public boolean shouldContinue(String key, Node childSnap) {
@@ -391,7 +389,7 @@ public class QueryView extends View {
               return false;
             } else {
               if (progress.isDeleting()) {
-                resultChanges.add(new Change(Constants.EventType.CHILD_REMOVED, childSnap, key));
+                removedChildren.add(new Change(Constants.EventType.CHILD_REMOVED, childSnap, key));
                 QueryView.this.snapshotNode = QueryView.this.snapshotNode.updateImmediateChild(key, EmptyNode.Empty());
               } else if (progress.isAdding()) {
                 addedChildren.add(new Change(Constants.EventType.CHILD_ADDED, childSnap, key));
@@ -415,7 +413,7 @@ public class QueryView extends View {
         };
 
         // The walk follows the same direction as the limit scan.
-        snapshotNode.forEachChild(visitor, start);
+        newSnapshotNode.forEachChild(visitor, limitReversed);
       }
 
       // Predecessor names are looked up only after every update is applied, so they reflect the
@@ -464,8 +462,8 @@ public class QueryView extends View {
   /**
    * A child passes only if every test passes. An empty list accepts every child.
    */
-  private boolean meetsConstraints(Node node, String key, List<Constraint> meetsConstraints) {
-    Iterator<Constraint> iter = meetsConstraints.iterator();
+  private boolean meetsConstraints(Node node, String key, List<Constraint> constraints) {
+    Iterator<Constraint> iter = constraints.iterator();
     NodePriority priority = node.getPriority();
 
     while (iter.hasNext()) {
