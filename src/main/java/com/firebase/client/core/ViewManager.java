@@ -72,7 +72,7 @@ public class ViewManager {
 
             // True when the ancestor walk finds a complete default view, whose data already covers
             // this path, so the new view can start complete.
-            boolean isFirstView = viewsNode.forEachAncestor(new Tree.TreeFilter<QueryMap>() {
+            boolean coveredByCompleteView = viewsNode.forEachAncestor(new Tree.TreeFilter<QueryMap>() {
                 @Override
                 public boolean filterTreeNode(Tree<QueryMap> node) {
                     QueryMap queryMap = node.getValue();
@@ -88,7 +88,7 @@ public class ViewManager {
 
             // Without a connection the cached data is all there will be, so non-empty data makes
             // the view complete. An empty node offline leaves the view incomplete.
-            boolean complete = isFirstView || (connection == null && !data.getNode(path).isEmpty());
+            boolean complete = coveredByCompleteView || (connection == null && !data.getNode(path).isEmpty());
             if (complete) {
                 view.markComplete();
             }
@@ -189,8 +189,8 @@ public class ViewManager {
                     connection.unlisten(path.toString(), params);
                 }
             }
-            final StopListener stopListener1 = new StopListener();
-            stopListener = stopListener1;
+            final StopListener issuedStopListener = new StopListener();
+            stopListener = issuedStopListener;
 
             connection.listen(queryMap,  new Firebase.CompletionListener() {
                 @Override
@@ -200,15 +200,15 @@ public class ViewManager {
                     if (error != null) {
                         logger.debug("Adding a listener failed for " + queryMap.getPath());
                         raiseCancelEvents(queryMap);
-                    } else if(!stopListener1.stopped) {
+                    } else if(!issuedStopListener.stopped) {
                         // A default query's data covers the whole subtree, so everything below is
                         // marked complete. Otherwise only the views whose params were part of this
                         // listen are marked.
                         if (isDefault) {
                             markQueriesComplete(path, true);
                         } else {
-                            for (QueryParams params: params) {
-                                View view = queryMap.getView(params);
+                            for (QueryParams queryParams: params) {
+                                View view = queryMap.getView(queryParams);
                                 if (view != null) {
                                     view.markComplete();
                                 }
@@ -248,7 +248,7 @@ public class ViewManager {
     private List<Path> removeQueries(QueryMap queryMap, QueryParams removeParams, ListenerContainer removeCallback) {
         Path path = queryMap.getPath();
         Tree<QueryMap> viewsNode = this.viewsTree.subTree(path);
-        List<Path> emptyParent = null;
+        List<Path> newListenerPaths = null;
 
         List<QueryParams> foundQueryParams = this.doRemoveQueries(queryMap, removeParams, removeCallback);
 
@@ -287,18 +287,18 @@ public class ViewManager {
                 // the old listen is dropped only after the new ones are issued.
                 if (!queryMap.hasActiveDefaultQuery()) {
                     QueryMap.StopListener stopListener = queryMap.removeStopListener();
-                    emptyParent = this.collectListeners(viewsNode);
+                    newListenerPaths = this.collectListeners(viewsNode);
                     if (stopListener != null) {
                         stopListener.stopListening();
                     }
                 }
 
                 if (someAncestorHasQuery) {
-                    emptyParent = null;
+                    newListenerPaths = null;
                 }
             }
         }
-        return emptyParent;
+        return newListenerPaths;
     }
 
     /**
@@ -386,14 +386,13 @@ public class ViewManager {
      */
     public void raiseEventsForChange(final Path changePath, final List<Path> completePaths) {
         logger.debug("Raising events for " + changePath.toString());
-        final Tree<QueryMap> affectedTree = this.viewsTree;
         final Node oldDataNode = this.oldDataNode;
         final Node newDataNode = this.data.getRootNode();
 
         this.oldDataNode = newDataNode;
 
         SnapshotDiffer.diff(oldDataNode, newDataNode,
-                changePath, affectedTree,
+                changePath, this.viewsTree,
                 new SnapshotDiffer.DiffListener() {
 
                     @Override
@@ -562,13 +561,13 @@ public class ViewManager {
                 childListeners.add(new NodeAndPath(EmptyNode.Empty(), path.child(childName)));
                 Node newChild = snap.getChild(childPath);
                 Tree<QueryMap> childTree = parentTree.subTree(childPath);
-                List<NodeAndPath> filterTransaction = pruneObjectToListeners(newChild, childTree, filterHolder);
-                childListeners.addAll(filterTransaction);
+                List<NodeAndPath> childList = pruneObjectToListeners(newChild, childTree, filterHolder);
+                childListeners.addAll(childList);
             } else {
                 Node newChild = snap.getChild(childPath);
                 Tree<QueryMap> childTree = parentTree.subTree(childPath);
-                List<NodeAndPath> filterTransaction = pruneObjectToListeners(newChild, childTree, filterHolder);
-                childListeners.addAll(filterTransaction);
+                List<NodeAndPath> childList = pruneObjectToListeners(newChild, childTree, filterHolder);
+                childListeners.addAll(childList);
             }
         }
 
