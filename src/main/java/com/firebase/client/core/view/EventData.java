@@ -27,8 +27,8 @@ public class EventData {
     return snapshot;
   }
 
-  public void setSnapshotNode(DataSnapshot node) {
-    this.snapshot = node;
+  public void setSnapshotNode(DataSnapshot snapshot) {
+    this.snapshot = snapshot;
   }
 
   public String getPrevName() {
